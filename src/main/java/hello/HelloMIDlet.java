@@ -1,0 +1,389 @@
+package hello;
+
+import java.io.IOException;
+import java.util.Random;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Game timer and canvas are created here; the timer task drives every frame, so the canvas redraws
+ * only from the timer thread.
+ */
+public class HelloMIDlet extends MIDlet {
+    private Command exitCommand;
+    private Command pauseC;
+    private Display display;
+
+    private canvas1 canvas;
+    private Timer tm;
+    private textmove tt;
+    private double time = 60;
+
+    public HelloMIDlet() {
+        canvas = new canvas1(this);
+    }
+
+    public void startApp() {
+        display = Display.getDisplay((MIDlet) this);
+        canvas.start();
+        tm = new Timer();
+        tt = new textmove(this, canvas); // Instantiate textmove
+        // The period is read from time once here, so later changes to time do not alter this
+        // schedule.
+        tm.schedule(tt, 0, (long) time);  // Execute textmove
+        display.setCurrent(canvas);
+    }
+
+    public void pauseApp() {
+    }
+
+    public void destroyApp(boolean unconditional) {
+    }
+    static class canvas1 extends GameCanvas implements CommandListener {
+
+        private Sprite ab;
+        private int w;
+        private int h;
+        private Sprite road1;
+        private int y;
+        private Sprite road2;
+        private int x;
+        private int keycode;
+        private int n;
+        private int m;
+        private Image stop;
+        private int k;
+        private int j;
+        private int o;
+        private int l;
+        private int Score;
+        private boolean pause;
+        private boolean gameover;
+        private Command newgame;
+        private Sprite[] obs;
+        private int p;
+        private int i;
+        private int z;
+        private int q;
+        private int v;
+        private Graphics g;
+        private Image finish;
+        private Sprite finish1;
+        private final HelloMIDlet midlet;
+
+
+        public canvas1(HelloMIDlet dlet) {
+            // Passing false keeps key events enabled, so keyPressed is still called by the system.
+            super(false);
+            midlet = dlet;
+            // w and h give the car's reference pixel position, not its top-left corner.
+            w = getWidth() / 2 - 22;
+            h = getHeight() / 2 + 80;
+            m = 1;
+            pause = false;
+            gameover = false;
+            g = getGraphics();
+        }
+
+        public void commandAction(Command command, Displayable displayable) {
+            // Called by the system to indicate that a command has been invoked on a particular displayable.
+            if (command == midlet.exitCommand) {
+
+                midlet.destroyApp(false);
+                midlet.notifyDestroyed();
+            } else if (command == midlet.pauseC) {
+                // pauseC is labelled Resume, so choosing it ends the pause.
+                pause = false;
+            } else if (command == newgame) {
+                gameover = false;
+                z = 0;
+                x = 0;
+                y = 0;
+                n = 0;
+                m = 1;
+                Score = 0;
+                // Both lanes of the first obstacle row are re-rolled, matching the reset of y and
+                // x.
+                o = Rand(-1, 2);
+                j = Rand(-1, 2);
+                w = getWidth() / 2 - 22;
+                h = getHeight() / 2 + 80;
+
+                flushGraphics();
+            }
+        }
+
+        public void start() {
+            midlet.exitCommand = new Command("Exit", Command.EXIT, 0);
+            midlet.pauseC = new Command("Resume", Command.EXIT, 0);
+            newgame = new Command("New Game", Command.EXIT, 0);
+            midlet.canvas.addCommand(midlet.exitCommand);
+            midlet.canvas.setCommandListener(this);
+
+        }
+
+        private void updateGameScreen(Graphics g) {
+            midlet.canvas.setFullScreenMode(true);
+
+            g.setColor(255, 255, 255);
+            g.fillRect(0, 0, getWidth(), getHeight());
+
+            Image abc = null, road = null;
+            try {
+
+                abc = Image.createImage("/car.JPG");
+                road = Image.createImage("/road.PNG");
+
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+
+            ab = new Sprite(abc, 70, 100);
+            ab.defineReferencePixel(14, 39);
+            ab.setRefPixelPosition(w, h);
+
+
+            road1 = new Sprite(road, 240, 320);
+            road2 = new Sprite(road, 240, 320);
+
+            // Two 320-tall road sprites stacked one screen apart scroll down 10 pixels per tick,
+            // so the road appears continuous.
+            road1.setPosition(0, y);
+            road2.setPosition(0, x - getHeight());
+
+            y += 10;
+            x += 10;
+            n += 10;
+            z += 10;
+            // When road1 passes the bottom, the first obstacle row follows it back to the top and
+            // gets new lanes.
+            if (road1.getY() >= getHeight()) {
+                y = 10;
+                x = 10;
+                j = Rand(-1, 2);
+                o = Rand(-1, 2);
+            }
+
+            // z runs from half to one and a half screen heights; obstacles draw at z minus half a
+            // height, e.g. 160..480 on a 320 screen gives 0..320.
+            if (z >= (3 * getHeight()) / 2) {
+                z = getHeight() / 2;
+                p = Rand(-1, 2);
+                q = Rand(-1, 2);
+            }
+
+            road1.paint(g);
+
+            road2.paint(g);
+
+
+            // obstacle must run before collision in the same tick, because it creates the sprites
+            // collision tests.
+            levelupdate(this.getGraphics());
+            obstacle(this.getGraphics());
+            g.drawString("Level:" + m, 0, 0, 0);
+            g.drawString("Score:" + Score, 0, 25, 0);
+
+            ab.paint(g);
+
+            flushGraphics();
+
+        }
+
+        private void checkUserInput() {
+
+            keyPressed(keycode);
+        }
+
+        // Overide to handle Key Events
+        public void keyPressed(int keyCode) {
+            switch (keyCode) {
+
+                case KEY_NUM6:
+                case -4:
+
+                    // Each press shifts the car 80 pixels; the bounds check uses the car's left
+                    // edge.
+                    if ((ab.getX() + 100) < (getWidth())) {
+                        w += 80;
+                    }
+                    break;
+
+                case KEY_NUM4:
+                case -3:
+                    if (ab.getX() > 0) {
+                        w -= 80;
+                    }
+                    break;
+                case KEY_STAR:
+                    pause = true;
+                    break;
+            }
+        }
+
+        private void levelupdate(Graphics g) {
+            try {
+
+                finish = Image.createImage("/finish.JPG");
+
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+            finish1 = new Sprite(finish, 240, 26);
+            // n counts pixels scrolled; level 1 shows the finish line from 1920 and levels up at
+            // 1920 plus the screen height.
+            if (n >= (m + 5) * 320) {
+                if (n >= ((m + 5) * 320) + getHeight()) {
+                    n = 0;
+                    // m is incremented before the second assignment, so leaving level 1 sets Score
+                    // to 1000.
+                    Score = 500 * m;
+                    m++;
+                    midlet.time -= 4;
+                    Score = 500 * m;
+                    midlet.display.vibrate(20);
+                } else {
+                    finish1.setPosition(0, y);
+                    finish1.paint(g);
+                }
+            }
+        }
+
+        private void obstacle(Graphics g) {
+
+
+            try {
+
+                stop = Image.createImage("/stop.JPG");
+
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+            obs = new Sprite[4];
+            obs[0] = new Sprite(stop, 62, 26);
+            obs[1] = new Sprite(stop, 62, 26);
+            k = pos(j);
+            l = pos(o);
+            obs[2] = new Sprite(stop, 62, 26);
+            i = pos(p);
+            obs[3] = new Sprite(stop, 62, 26);
+            v = pos(q);
+
+            obs[0].setPosition(k, y);
+            obs[1].setPosition(l, y);
+
+            obs[0].paint(g);
+            obs[1].paint(g);
+            // A third obstacle is added from level 5, a fourth from level 10.
+            if (m >= 5) {
+                obs[2].setPosition(i, z - (getHeight() / 2));
+                obs[2].paint(g);
+            }
+            if (m >= 10) {
+                obs[3].setPosition(v, z - (getHeight() / 2));
+                obs[3].paint(g);
+            }
+        }
+
+        private void paused(Graphics g) {
+            // Leaving full-screen mode shows the command bar so Resume can be chosen; adding the
+            // same command each tick has no further effect.
+            midlet.canvas.setFullScreenMode(false);
+            g.setColor(255, 0, 0);
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
+            g.drawString("PAUSED", getWidth() / 2 - 20, getHeight() / 2, 0);
+            midlet.canvas.addCommand(midlet.pauseC);
+            repaint();
+        }
+
+        private void collision() {
+            if (ab.collidesWith(obs[1], true) || ab.collidesWith(obs[0], true)||ab.collidesWith(obs[2], true)) {
+                midlet.display.vibrate(20);
+                gameover=true;
+            }
+        }
+
+        private void gameover(Graphics g) {
+            midlet.canvas.setFullScreenMode(false);
+            g.setColor(0, 255, 23);
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
+            g.drawString("Game Over", getWidth() / 2 - 20, getHeight() / 2, 0);
+            g.drawString("Score:" + Score, getWidth() / 2 - 20, ((getHeight() / 2) + 20), 0);
+
+            // Resume is removed so that only Exit and New Game remain after a game ends.
+            midlet.canvas.removeCommand(midlet.pauseC);
+
+            midlet.canvas.addCommand(newgame);
+            repaint();
+        }
+
+        /**
+         * Maps a Rand(-1, 2) value to an x position; -1 gives minus half the width, e.g. -120 on a
+         * 240 screen, placing a 62-wide obstacle fully off-screen.
+         */
+        private int pos(int slot) {
+            int result = 0;
+            switch (slot) {
+                case -1:
+                    result = -getWidth() / 2;
+                    break;
+                case 0:
+                    result = 4;
+                    break;
+                case 1:
+                    result = (getWidth() / 2) - 30;
+                    break;
+                case 2:
+                    result = (getWidth() / 2) + 50;
+                    break;
+            }
+            return result;
+        }
+    }
+
+    private static final Random randomizer = new Random();
+
+    public static final int Rand(int min, int max) {
+        int r = Math.abs(randomizer.nextInt());
+        // With min -1 and max 2, r % 4 is 0..3, giving -1..2.
+        return (r % (max - min + 1)) + min;
+    }
+
+    static class textmove extends TimerTask {
+
+        private canvas1 canvas;
+        private final HelloMIDlet midlet;        // Reference to parent MIDlet
+
+        public textmove(HelloMIDlet dlet, canvas1 canvas) {
+            // Initialize references
+            midlet = dlet;
+            this.canvas = canvas;
+        }
+
+        public void run() {
+
+            // Pause is checked before game over, so a paused game shows PAUSED even if it has also
+            // ended.
+            if (!canvas.pause && !canvas.gameover) {
+                canvas.updateGameScreen(canvas.g);
+                canvas.checkUserInput();
+                canvas.collision();
+            } else if (canvas.pause) {
+                canvas.paused(canvas.g);
+            } else if (canvas.gameover) {
+                canvas.gameover(canvas.g);
+            }
+        }
+    }
+}
