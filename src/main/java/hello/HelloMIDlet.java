@@ -135,6 +135,7 @@ public class HelloMIDlet extends MIDlet {
 
         private void updateGameScreen(Graphics g) {
             midlet.canvas.setFullScreenMode(true);
+            g = getGraphics();
 
             g.setColor(255, 255, 255);
             g.fillRect(0, 0, getWidth(), getHeight());
@@ -222,7 +223,7 @@ public class HelloMIDlet extends MIDlet {
 
                 case KEY_NUM4:
                 case -3:
-                    if (ab.getX() > 0) {
+                    if (ab.getX() > 4) {
                         w -= 80;
                     }
                     break;
@@ -300,6 +301,7 @@ public class HelloMIDlet extends MIDlet {
             // Leaving full-screen mode shows the command bar so Resume can be chosen; adding the
             // same command each tick has no further effect.
             midlet.canvas.setFullScreenMode(false);
+            g = getGraphics();
             g.setColor(255, 0, 0);
             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
             g.drawString("PAUSED", getWidth() / 2 - 20, getHeight() / 2, 0);
@@ -308,7 +310,7 @@ public class HelloMIDlet extends MIDlet {
         }
 
         private void collision() {
-            if (ab.collidesWith(obs[1], true) || ab.collidesWith(obs[0], true)||ab.collidesWith(obs[2], true)) {
+            if (ab.collidesWith(obs[1], true) || ab.collidesWith(obs[0], true)||ab.collidesWith(obs[2], true) || ab.collidesWith(obs[3], true)) {
                 midlet.display.vibrate(20);
                 gameover=true;
             }
@@ -316,6 +318,7 @@ public class HelloMIDlet extends MIDlet {
 
         private void gameover(Graphics g) {
             midlet.canvas.setFullScreenMode(false);
+            g = getGraphics();
             g.setColor(0, 255, 23);
             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
             g.drawString("Game Over", getWidth() / 2 - 20, getHeight() / 2, 0);
