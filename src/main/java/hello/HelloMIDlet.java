@@ -36,7 +36,10 @@ public class HelloMIDlet extends MIDlet {
 
     public void startApp() {
         display = Display.getDisplay((MIDlet) this);
-        canvas.start();
+        // The commands are made once; a start after pauseApp keeps them, so they still match.
+        if (exitCommand == null) {
+            canvas.start();
+        }
         tm = new Timer();
         tt = new textmove(this, canvas); // Instantiate textmove
         // The period is read from time once here, so later changes to time do not alter this
@@ -46,6 +49,7 @@ public class HelloMIDlet extends MIDlet {
     }
 
     public void pauseApp() {
+        tm.cancel();
     }
 
     public void destroyApp(boolean unconditional) {

@@ -104,6 +104,17 @@ public class HelloMIDletTest {
         assertEquals(n, get(canvas, "n"));
         choose("Resume");
         waitFor(() -> (Integer) get(canvas, "n") > n);
+        // The phone pausing the MIDlet, as on a call, stops the frames until it starts it again.
+        MIDletBridge.getMIDletAccess().pauseApp();
+        Thread.sleep(100);
+        int p = (Integer) get(canvas, "n");
+        Thread.sleep(200);
+        assertEquals(p, get(canvas, "n"));
+        MIDletBridge.getMIDletAccess().startApp();
+        waitFor(() -> (Integer) get(canvas, "n") > p);
+        // Exit, made at the first start, still ends the game.
+        choose("Exit");
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof Launcher);
     }
 
     @Test
