@@ -35,7 +35,7 @@ public class HelloMIDlet extends MIDlet {
     }
 
     public void startApp() {
-        display = Display.getDisplay((MIDlet) this);
+        display = Display.getDisplay(this);
         // The commands are made once; a start after pauseApp keeps them, so they still match.
         if (exitCommand == null) {
             canvas.start();
