@@ -56,9 +56,9 @@ public class HelloMIDlet extends MIDlet {
     }
     static class canvas1 extends GameCanvas implements CommandListener {
 
-        private Sprite ab;
-        private int w;
-        private int h;
+        private Sprite car;
+        private int carX;
+        private int carY;
         private Sprite road1;
         private int y;
         private Sprite road2;
@@ -91,9 +91,9 @@ public class HelloMIDlet extends MIDlet {
             // Passing false keeps key events enabled, so keyPressed is still called by the system.
             super(false);
             midlet = dlet;
-            // w and h give the car's reference pixel position, not its top-left corner.
-            w = getWidth() / 2 - 22;
-            h = getHeight() / 2 + 80;
+            // carX and carY give the car's reference pixel position, not its top-left corner.
+            carX = getWidth() / 2 - 22;
+            carY = getHeight() / 2 + 80;
             m = 1;
             pause = false;
             gameover = false;
@@ -121,8 +121,8 @@ public class HelloMIDlet extends MIDlet {
                 // x.
                 o = Rand(-1, 2);
                 j = Rand(-1, 2);
-                w = getWidth() / 2 - 22;
-                h = getHeight() / 2 + 80;
+                carX = getWidth() / 2 - 22;
+                carY = getHeight() / 2 + 80;
 
                 flushGraphics();
             }
@@ -144,19 +144,19 @@ public class HelloMIDlet extends MIDlet {
             g.setColor(255, 255, 255);
             g.fillRect(0, 0, getWidth(), getHeight());
 
-            Image abc = null, road = null;
+            Image carImage = null, road = null;
             try {
 
-                abc = Image.createImage("/car.JPG");
+                carImage = Image.createImage("/car.JPG");
                 road = Image.createImage("/road.PNG");
 
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
 
-            ab = new Sprite(abc, 70, 100);
-            ab.defineReferencePixel(14, 39);
-            ab.setRefPixelPosition(w, h);
+            car = new Sprite(carImage, 70, 100);
+            car.defineReferencePixel(14, 39);
+            car.setRefPixelPosition(carX, carY);
 
 
             road1 = new Sprite(road, 240, 320);
@@ -200,7 +200,7 @@ public class HelloMIDlet extends MIDlet {
             g.drawString("Level:" + m, 0, 0, 0);
             g.drawString("Score:" + Score, 0, 25, 0);
 
-            ab.paint(g);
+            car.paint(g);
 
             flushGraphics();
 
@@ -220,15 +220,15 @@ public class HelloMIDlet extends MIDlet {
 
                     // Each press shifts the car 80 pixels; the bounds check uses the car's left
                     // edge.
-                    if ((ab.getX() + 100) < (getWidth())) {
-                        w += 80;
+                    if ((car.getX() + 100) < (getWidth())) {
+                        carX += 80;
                     }
                     break;
 
                 case KEY_NUM4:
                 case -3:
-                    if (ab.getX() > 4) {
-                        w -= 80;
+                    if (car.getX() > 4) {
+                        carX -= 80;
                     }
                     break;
                 case KEY_STAR:
@@ -314,7 +314,7 @@ public class HelloMIDlet extends MIDlet {
         }
 
         private void collision() {
-            if (ab.collidesWith(obs[1], true) || ab.collidesWith(obs[0], true)||ab.collidesWith(obs[2], true) || ab.collidesWith(obs[3], true)) {
+            if (car.collidesWith(obs[1], true) || car.collidesWith(obs[0], true)||car.collidesWith(obs[2], true) || car.collidesWith(obs[3], true)) {
                 midlet.display.vibrate(20);
                 gameover=true;
             }

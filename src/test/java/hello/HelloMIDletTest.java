@@ -186,7 +186,7 @@ public class HelloMIDletTest {
     }
 
     private Sprite car() throws Exception {
-        return (Sprite) get(canvas, "ab");
+        return (Sprite) get(canvas, "car");
     }
 
     private Command command(String label) throws Exception {
