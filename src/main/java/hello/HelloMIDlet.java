@@ -64,8 +64,8 @@ public class HelloMIDlet extends MIDlet {
         private Sprite road2;
         private int x;
         private int keycode;
-        private int n;
-        private int m;
+        private int distance;
+        private int level;
         private Image stop;
         private int k;
         private int j;
@@ -94,7 +94,7 @@ public class HelloMIDlet extends MIDlet {
             // carX and carY give the car's reference pixel position, not its top-left corner.
             carX = getWidth() / 2 - 22;
             carY = getHeight() / 2 + 80;
-            m = 1;
+            level = 1;
             pause = false;
             gameover = false;
             g = getGraphics();
@@ -114,8 +114,8 @@ public class HelloMIDlet extends MIDlet {
                 z = 0;
                 x = 0;
                 y = 0;
-                n = 0;
-                m = 1;
+                distance = 0;
+                level = 1;
                 Score = 0;
                 // Both lanes of the first obstacle row are re-rolled, matching the reset of y and
                 // x.
@@ -169,7 +169,7 @@ public class HelloMIDlet extends MIDlet {
 
             y += 10;
             x += 10;
-            n += 10;
+            distance += 10;
             z += 10;
             // When road1 passes the bottom, the first obstacle row follows it back to the top and
             // gets new lanes.
@@ -197,7 +197,7 @@ public class HelloMIDlet extends MIDlet {
             // collision tests.
             levelupdate(this.getGraphics());
             obstacle(this.getGraphics());
-            g.drawString("Level:" + m, 0, 0, 0);
+            g.drawString("Level:" + level, 0, 0, 0);
             g.drawString("Score:" + Score, 0, 25, 0);
 
             car.paint(g);
@@ -246,17 +246,17 @@ public class HelloMIDlet extends MIDlet {
                 ex.printStackTrace();
             }
             finish1 = new Sprite(finish, 240, 26);
-            // n counts pixels scrolled; level 1 shows the finish line from 1920 and levels up at
-            // 1920 plus the screen height.
-            if (n >= (m + 5) * 320) {
-                if (n >= ((m + 5) * 320) + getHeight()) {
-                    n = 0;
-                    // m is incremented before the second assignment, so leaving level 1 sets Score
-                    // to 1000.
-                    Score = 500 * m;
-                    m++;
+            // distance counts pixels scrolled; level 1 shows the finish line from 1920 and levels
+            // up at 1920 plus the screen height.
+            if (distance >= (level + 5) * 320) {
+                if (distance >= ((level + 5) * 320) + getHeight()) {
+                    distance = 0;
+                    // level is incremented before the second assignment, so leaving level 1 sets
+                    // Score to 1000.
+                    Score = 500 * level;
+                    level++;
                     midlet.time -= 4;
-                    Score = 500 * m;
+                    Score = 500 * level;
                     midlet.display.vibrate(20);
                 } else {
                     finish1.setPosition(0, y);
@@ -291,11 +291,11 @@ public class HelloMIDlet extends MIDlet {
             obs[0].paint(g);
             obs[1].paint(g);
             // A third obstacle is added from level 5, a fourth from level 10.
-            if (m >= 5) {
+            if (level >= 5) {
                 obs[2].setPosition(i, z - (getHeight() / 2));
                 obs[2].paint(g);
             }
-            if (m >= 10) {
+            if (level >= 10) {
                 obs[3].setPosition(v, z - (getHeight() / 2));
                 obs[3].paint(g);
             }

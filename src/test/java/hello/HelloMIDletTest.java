@@ -85,8 +85,8 @@ public class HelloMIDletTest {
 
     @Test
     public void levelUpPastTheFinishLineAndMoreObstacles() throws Exception {
-        set("n", 2230);
-        waitFor(() -> (Integer) get(canvas, "m") == 2);
+        set("distance", 2230);
+        waitFor(() -> (Integer) get(canvas, "level") == 2);
         assertEquals(1000, get(canvas, "Score"));
         // From level 5 the third obstacle, and from level 10 the fourth, hits the car in its lane.
         hitsAtLevel(5, "p");
@@ -99,19 +99,19 @@ public class HelloMIDletTest {
     public void starPausesAndResumeGoesOn() throws Exception {
         display().keyPressed(Canvas.KEY_STAR);
         waitFor(() -> command("Resume") != null);
-        int n = (Integer) get(canvas, "n");
+        int n = (Integer) get(canvas, "distance");
         waitFor(() -> shows(0xff0000));
-        assertEquals(n, get(canvas, "n"));
+        assertEquals(n, get(canvas, "distance"));
         choose("Resume");
-        waitFor(() -> (Integer) get(canvas, "n") > n);
+        waitFor(() -> (Integer) get(canvas, "distance") > n);
         // The phone pausing the MIDlet, as on a call, stops the frames until it starts it again.
         MIDletBridge.getMIDletAccess().pauseApp();
         Thread.sleep(100);
-        int p = (Integer) get(canvas, "n");
+        int p = (Integer) get(canvas, "distance");
         Thread.sleep(200);
-        assertEquals(p, get(canvas, "n"));
+        assertEquals(p, get(canvas, "distance"));
         MIDletBridge.getMIDletAccess().startApp();
-        waitFor(() -> (Integer) get(canvas, "n") > p);
+        waitFor(() -> (Integer) get(canvas, "distance") > p);
         // Exit, made at the first start, still ends the game.
         choose("Exit");
         waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof Launcher);
@@ -119,17 +119,17 @@ public class HelloMIDletTest {
 
     @Test
     public void newGameAfterGameOverStartsAgain() throws Exception {
-        set("m", 3);
+        set("level", 3);
         set("Score", 1500);
         display().keyPressed(Canvas.KEY_NUM4);
         waitFor(() -> car().getX() == 4);
         set("j", 0);
         waitFor(() -> (Boolean) get(canvas, "gameover"));
         choose("New Game");
-        assertEquals(1, get(canvas, "m"));
+        assertEquals(1, get(canvas, "level"));
         assertEquals(0, get(canvas, "Score"));
-        int n = (Integer) get(canvas, "n");
-        waitFor(() -> (Integer) get(canvas, "n") > n && car().getX() == 84);
+        int n = (Integer) get(canvas, "distance");
+        waitFor(() -> (Integer) get(canvas, "distance") > n && car().getX() == 84);
     }
 
     @Test
@@ -160,15 +160,15 @@ public class HelloMIDletTest {
     private void steer(int key, int x) throws Exception {
         clearRoad();
         display().keyPressed(key);
-        int n = (Integer) get(canvas, "n");
-        waitFor(() -> (Integer) get(canvas, "n") >= n + 30);
+        int n = (Integer) get(canvas, "distance");
+        waitFor(() -> (Integer) get(canvas, "distance") >= n + 30);
         assertEquals(x, car().getX());
     }
 
     private void hitsAtLevel(int level, String row) throws Exception {
         set("z", 320);
         set(row, 1);
-        set("m", level);
+        set("level", level);
         // The row crosses the car while z runs from 310 to 430; at 480 it gets a new lane.
         waitFor(() -> (Boolean) get(canvas, "gameover") || (Integer) get(canvas, "z") > 440);
         assertTrue((Boolean) get(canvas, "gameover"));
