@@ -60,27 +60,27 @@ public class HelloMIDlet extends MIDlet {
         private int carX;
         private int carY;
         private Sprite road1;
-        private int y;
+        private int road1Y;
         private Sprite road2;
-        private int x;
+        private int road2Y;
         private int keycode;
         private int distance;
         private int level;
         private Image stop;
-        private int k;
-        private int j;
-        private int o;
-        private int l;
+        private int x0;
+        private int lane0;
+        private int lane1;
+        private int x1;
         private int Score;
         private boolean pause;
         private boolean gameover;
         private Command newgame;
         private Sprite[] obs;
-        private int p;
-        private int i;
-        private int z;
-        private int q;
-        private int v;
+        private int lane2;
+        private int x2;
+        private int row2Y;
+        private int lane3;
+        private int x3;
         private Graphics g;
         private Image finish;
         private Sprite finish1;
@@ -111,16 +111,16 @@ public class HelloMIDlet extends MIDlet {
                 pause = false;
             } else if (command == newgame) {
                 gameover = false;
-                z = 0;
-                x = 0;
-                y = 0;
+                row2Y = 0;
+                road2Y = 0;
+                road1Y = 0;
                 distance = 0;
                 level = 1;
                 Score = 0;
-                // Both lanes of the first obstacle row are re-rolled, matching the reset of y and
-                // x.
-                o = Rand(-1, 2);
-                j = Rand(-1, 2);
+                // Both lanes of the first obstacle row are re-rolled, matching the reset of road1Y
+                // and road2Y.
+                lane1 = Rand(-1, 2);
+                lane0 = Rand(-1, 2);
                 carX = getWidth() / 2 - 22;
                 carY = getHeight() / 2 + 80;
 
@@ -164,28 +164,28 @@ public class HelloMIDlet extends MIDlet {
 
             // Two 320-tall road sprites stacked one screen apart scroll down 10 pixels per tick,
             // so the road appears continuous.
-            road1.setPosition(0, y);
-            road2.setPosition(0, x - getHeight());
+            road1.setPosition(0, road1Y);
+            road2.setPosition(0, road2Y - getHeight());
 
-            y += 10;
-            x += 10;
+            road1Y += 10;
+            road2Y += 10;
             distance += 10;
-            z += 10;
+            row2Y += 10;
             // When road1 passes the bottom, the first obstacle row follows it back to the top and
             // gets new lanes.
             if (road1.getY() >= getHeight()) {
-                y = 10;
-                x = 10;
-                j = Rand(-1, 2);
-                o = Rand(-1, 2);
+                road1Y = 10;
+                road2Y = 10;
+                lane0 = Rand(-1, 2);
+                lane1 = Rand(-1, 2);
             }
 
-            // z runs from half to one and a half screen heights; obstacles draw at z minus half a
-            // height, e.g. 160..480 on a 320 screen gives 0..320.
-            if (z >= (3 * getHeight()) / 2) {
-                z = getHeight() / 2;
-                p = Rand(-1, 2);
-                q = Rand(-1, 2);
+            // row2Y runs from half to one and a half screen heights; obstacles draw at row2Y minus
+            // half a height, e.g. 160..480 on a 320 screen gives 0..320.
+            if (row2Y >= (3 * getHeight()) / 2) {
+                row2Y = getHeight() / 2;
+                lane2 = Rand(-1, 2);
+                lane3 = Rand(-1, 2);
             }
 
             road1.paint(g);
@@ -259,7 +259,7 @@ public class HelloMIDlet extends MIDlet {
                     Score = 500 * level;
                     midlet.display.vibrate(20);
                 } else {
-                    finish1.setPosition(0, y);
+                    finish1.setPosition(0, road1Y);
                     finish1.paint(g);
                 }
             }
@@ -278,25 +278,25 @@ public class HelloMIDlet extends MIDlet {
             obs = new Sprite[4];
             obs[0] = new Sprite(stop, 62, 26);
             obs[1] = new Sprite(stop, 62, 26);
-            k = pos(j);
-            l = pos(o);
+            x0 = pos(lane0);
+            x1 = pos(lane1);
             obs[2] = new Sprite(stop, 62, 26);
-            i = pos(p);
+            x2 = pos(lane2);
             obs[3] = new Sprite(stop, 62, 26);
-            v = pos(q);
+            x3 = pos(lane3);
 
-            obs[0].setPosition(k, y);
-            obs[1].setPosition(l, y);
+            obs[0].setPosition(x0, road1Y);
+            obs[1].setPosition(x1, road1Y);
 
             obs[0].paint(g);
             obs[1].paint(g);
             // A third obstacle is added from level 5, a fourth from level 10.
             if (level >= 5) {
-                obs[2].setPosition(i, z - (getHeight() / 2));
+                obs[2].setPosition(x2, row2Y - (getHeight() / 2));
                 obs[2].paint(g);
             }
             if (level >= 10) {
-                obs[3].setPosition(v, z - (getHeight() / 2));
+                obs[3].setPosition(x3, row2Y - (getHeight() / 2));
                 obs[3].paint(g);
             }
         }

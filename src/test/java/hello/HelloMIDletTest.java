@@ -76,7 +76,7 @@ public class HelloMIDletTest {
     public void obstacleInTheCarsLaneEndsTheGame() throws Exception {
         display().keyPressed(Canvas.KEY_STAR);
         choose("Resume");
-        set("j", 1);
+        set("lane0", 1);
         waitFor(() -> shows(0x00ff17));
         assertTrue((Boolean) get(canvas, "gameover"));
         assertNotNull(command("New Game"));
@@ -89,10 +89,10 @@ public class HelloMIDletTest {
         waitFor(() -> (Integer) get(canvas, "level") == 2);
         assertEquals(1000, get(canvas, "Score"));
         // From level 5 the third obstacle, and from level 10 the fourth, hits the car in its lane.
-        hitsAtLevel(5, "p");
+        hitsAtLevel(5, "lane2");
         choose("New Game");
         clearRoad();
-        hitsAtLevel(10, "q");
+        hitsAtLevel(10, "lane3");
     }
 
     @Test
@@ -123,7 +123,7 @@ public class HelloMIDletTest {
         set("Score", 1500);
         display().keyPressed(Canvas.KEY_NUM4);
         waitFor(() -> car().getX() == 4);
-        set("j", 0);
+        set("lane0", 0);
         waitFor(() -> (Boolean) get(canvas, "gameover"));
         choose("New Game");
         assertEquals(1, get(canvas, "level"));
@@ -165,19 +165,19 @@ public class HelloMIDletTest {
         assertEquals(x, car().getX());
     }
 
-    private void hitsAtLevel(int level, String row) throws Exception {
-        set("z", 320);
-        set(row, 1);
+    private void hitsAtLevel(int level, String lane) throws Exception {
+        set("row2Y", 320);
+        set(lane, 1);
         set("level", level);
-        // The row crosses the car while z runs from 310 to 430; at 480 it gets a new lane.
-        waitFor(() -> (Boolean) get(canvas, "gameover") || (Integer) get(canvas, "z") > 440);
+        // The row crosses the car while row2Y runs from 310 to 430; at 480 it gets a new lane.
+        waitFor(() -> (Boolean) get(canvas, "gameover") || (Integer) get(canvas, "row2Y") > 440);
         assertTrue((Boolean) get(canvas, "gameover"));
     }
 
     // The obstacle rows are put off the road, so that no test ends by chance.
     private void clearRoad() throws Exception {
-        for (String row : new String[] {"j", "o", "p", "q"}) {
-            set(row, -1);
+        for (String lane : new String[] {"lane0", "lane1", "lane2", "lane3"}) {
+            set(lane, -1);
         }
     }
 
