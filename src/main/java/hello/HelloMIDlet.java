@@ -22,12 +22,12 @@ import javax.microedition.midlet.MIDlet;
  */
 public class HelloMIDlet extends MIDlet {
     private Command exitCommand;
-    private Command pauseC;
+    private Command resumeCommand;
     private Display display;
 
     private canvas1 canvas;
-    private Timer tm;
-    private textmove tt;
+    private Timer timer;
+    private textmove task;
     private double time = 60;
 
     public HelloMIDlet() {
@@ -40,16 +40,16 @@ public class HelloMIDlet extends MIDlet {
         if (exitCommand == null) {
             canvas.start();
         }
-        tm = new Timer();
-        tt = new textmove(this, canvas); // Instantiate textmove
+        timer = new Timer();
+        task = new textmove(this, canvas); // Instantiate textmove
         // The period is read from time once here, so later changes to time do not alter this
         // schedule.
-        tm.schedule(tt, 0, (long) time);  // Execute textmove
+        timer.schedule(task, 0, (long) time);  // Execute textmove
         display.setCurrent(canvas);
     }
 
     public void pauseApp() {
-        tm.cancel();
+        timer.cancel();
     }
 
     public void destroyApp(boolean unconditional) {
@@ -106,8 +106,7 @@ public class HelloMIDlet extends MIDlet {
 
                 midlet.destroyApp(false);
                 midlet.notifyDestroyed();
-            } else if (command == midlet.pauseC) {
-                // pauseC is labelled Resume, so choosing it ends the pause.
+            } else if (command == midlet.resumeCommand) {
                 pause = false;
             } else if (command == newgame) {
                 gameover = false;
@@ -130,7 +129,7 @@ public class HelloMIDlet extends MIDlet {
 
         public void start() {
             midlet.exitCommand = new Command("Exit", Command.EXIT, 0);
-            midlet.pauseC = new Command("Resume", Command.EXIT, 0);
+            midlet.resumeCommand = new Command("Resume", Command.EXIT, 0);
             newgame = new Command("New Game", Command.EXIT, 0);
             midlet.canvas.addCommand(midlet.exitCommand);
             midlet.canvas.setCommandListener(this);
@@ -309,7 +308,7 @@ public class HelloMIDlet extends MIDlet {
             g.setColor(255, 0, 0);
             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
             g.drawString("PAUSED", getWidth() / 2 - 20, getHeight() / 2, 0);
-            midlet.canvas.addCommand(midlet.pauseC);
+            midlet.canvas.addCommand(midlet.resumeCommand);
             repaint();
         }
 
@@ -329,7 +328,7 @@ public class HelloMIDlet extends MIDlet {
             g.drawString("Score:" + Score, getWidth() / 2 - 20, ((getHeight() / 2) + 20), 0);
 
             // Resume is removed so that only Exit and New Game remain after a game ends.
-            midlet.canvas.removeCommand(midlet.pauseC);
+            midlet.canvas.removeCommand(midlet.resumeCommand);
 
             midlet.canvas.addCommand(newgame);
             repaint();

@@ -47,7 +47,7 @@ public class HelloMIDletTest {
     @After
     public void stop() throws Exception {
         // Under the system class loader the emulator does not own the game's timer.
-        ((Timer) get(midlet, "tm")).cancel();
+        ((Timer) get(midlet, "timer")).cancel();
     }
 
     @Test
